@@ -1,0 +1,28 @@
+/*
+ * Counts outbound cross-organization transfers: it filters on change category 1060 and reports the
+ * outbound tally slot, and the base class nets out paired in/out moves.
+ */
+package kd.hr.hrptmc.bizcorehr.business.preindex.service.hpfs;
+
+/**
+ * 跨组织调动调出预置指标
+ */
+public class CrossTransferOutPresetIndexService extends AbstractTransferPresetIndexService {
+
+    private static final long CHG_CATEGORY_CROSS_TRANSFER = 1060;
+
+    @Override
+    protected long getChgCategory() {
+        return CHG_CATEGORY_CROSS_TRANSFER;
+    }
+
+    @Override
+    protected int getFlowIndex() {
+        return FLOW_INDEX_OUT;
+    }
+
+    @Override
+    protected String getServiceName() {
+        return "CrossTransferOutPresetIndexService";
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Counts outbound internal transfers: it filters on change category 1050 and reports the outbound
+ * tally slot, and the base class nets out paired in/out moves.
+ */
+package kd.hr.hrptmc.bizcorehr.business.preindex.service.hpfs;
+
+/**
+ * 内部调动调出预置指标
+ */
+public class InnerTransferOutPresetIndexService extends AbstractTransferPresetIndexService {
+
+    private static final long CHG_CATEGORY_INNER_TRANSFER = 1050;
+
+    @Override
+    protected long getChgCategory() {
+        return CHG_CATEGORY_INNER_TRANSFER;
+    }
+
+    @Override
+    protected int getFlowIndex() {
+        return FLOW_INDEX_OUT;
+    }
+
+    @Override
+    protected String getServiceName() {
+        return "InnerTransferOutPresetIndexService";
+    }
+}
