@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's serializer: JSON through Gson.
+ */
+package kd.bos.dataentity.serialization;
+
+import com.google.gson.Gson;
+
+public class SerializationUtils {
+    private static final Gson GSON = new Gson();
+
+    public static String toJsonString(Object object) {
+        return GSON.toJson(object);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's log factory: a Log over the slf4j logger of the class.
+ */
+package kd.bos.logging;
+
+import org.slf4j.LoggerFactory;
+
+public class LogFactory {
+    public static Log getLog(Class<?> clazz) {
+        return new Log(LoggerFactory.getLogger(clazz));
+    }
+}
