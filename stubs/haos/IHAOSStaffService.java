@@ -22,9 +22,8 @@ public class IHAOSStaffService {
      * whose "staffNum" is an Integer.
      */
     public StaffResponse queryUseStaffInfo(Date month, List<Long> orgIds) {
-        String sql = "SELECT adminorg_id, staffnum FROM haos_staff WHERE staffmonth = ? AND adminorg_id IN (" + marks(orgIds) + ")";
-        List<Object> params = new ArrayList<>(orgIds);
-        params.add(0, month);
+        List<Object> params = new ArrayList<>(List.of(month));
+        String sql = "SELECT adminorg_id, staffnum FROM haos_staff WHERE staffmonth = ? AND " + HRBaseServiceHelper.in("adminorg_id", orgIds, params);
         Map<String, Map<String, Object>> data = new HashMap<>();
         try {
             for (Object[] row : HRBaseServiceHelper.executeQuery(sql, params)) {
@@ -41,12 +40,12 @@ public class IHAOSStaffService {
      * its descendants'.
      */
     public StaffResponse queryIncludeSubStaffInfo(Date month, List<Long> orgIds) {
+        List<Object> params = new ArrayList<>();
         String sql = "WITH RECURSIVE tree(root_id, org_id) AS ("
-                + "SELECT id, id FROM haos_adminorg WHERE id IN (" + marks(orgIds) + ") "
+                + "SELECT id, id FROM haos_adminorg WHERE " + HRBaseServiceHelper.in("id", orgIds, params) + " "
                 + "UNION ALL SELECT tree.root_id, o.id FROM haos_adminorg o JOIN tree ON o.parent_id = tree.org_id) "
                 + "SELECT tree.root_id, COALESCE(SUM(s.staffnum), 0) FROM tree "
                 + "LEFT JOIN haos_staff s ON s.adminorg_id = tree.org_id AND s.staffmonth = ? GROUP BY tree.root_id";
-        List<Object> params = new ArrayList<>(orgIds);
         params.add(month);
         Map<Long, Integer> data = new HashMap<>();
         try {
@@ -57,9 +56,5 @@ public class IHAOSStaffService {
             return new StaffResponse(false, null, e.getMessage());
         }
         return new StaffResponse(true, data, null);
-    }
-
-    private static String marks(List<Long> orgIds) {
-        return orgIds.isEmpty() ? "NULL" : String.join(",", Collections.nCopies(orgIds.size(), "?"));
     }
 }

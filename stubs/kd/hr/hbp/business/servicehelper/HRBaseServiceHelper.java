@@ -108,6 +108,15 @@ public class HRBaseServiceHelper {
     }
 
     /**
+     * The condition that the column is one of the values, which are added to params; no values
+     * match nothing.
+     */
+    public static String in(String column, Collection<?> values, List<Object> params) {
+        params.addAll(values);
+        return values.isEmpty() ? "1=0" : column + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
+    }
+
+    /**
      * One condition and its nests, joined with AND; "in" takes a collection or one value.
      */
     private static String where(QFilter filter, List<Object> params) {
@@ -115,9 +124,7 @@ public class HRBaseServiceHelper {
         Object value = filter.getValue();
         String condition;
         if ("in".equalsIgnoreCase(filter.getCP())) {
-            Collection<?> values = value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
-            params.addAll(values);
-            condition = values.isEmpty() ? "1=0" : column + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
+            condition = in(column, value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value), params);
         } else {
             params.add(value);
             condition = column + " " + filter.getCP() + " ?";
