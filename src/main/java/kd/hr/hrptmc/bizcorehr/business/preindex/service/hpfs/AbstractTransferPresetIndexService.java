@@ -384,6 +384,7 @@ public abstract class AbstractTransferPresetIndexService implements IPresetIndex
             dateRange[1] = getQueryDate(dateVal);
         } else if ("=".equals(cp)) {
             dateRange[0] = getQueryDate(dateVal);
+            dateRange[1] = dateRange[0];
         }
     }
 

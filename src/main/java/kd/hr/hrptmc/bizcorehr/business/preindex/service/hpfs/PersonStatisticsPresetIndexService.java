@@ -90,6 +90,9 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
         // 第几个字段是行政组织
         int index = this.parseSelectField(params);
         LOGGER.info("PersonStatisticsPresetIndexService calculate index():{}", index);
+        if (index < 0) {
+            return resultList;
+        }
         List<Long> orgIds = Lists.newArrayListWithCapacity(16);
         // Only Long values are collected, and contains() removes duplicates, so rows holding org
         // 101, 101 and 202 give orgIds [101, 202].
@@ -149,10 +152,10 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
                         String str = String.valueOf(object);
                         // The row value goes through String.valueOf and then Long.parseLong to
                         // match the Long keys, so 101L becomes "101" and then 101.
-                        Integer staffNum = data.get(Long.parseLong(str));
-                        // Unlike the other branch, an org that is missing from the map adds a null
-                        // entry here rather than 0.
-                        resultList.add(i, staffNum);
+                        Integer staffNum = Objects.isNull(object) ? null : data.get(Long.parseLong(str));
+                        // As in the other branch, a row without an org, or an org that is missing
+                        // from the map, gets 0.
+                        resultList.add(i, staffNum != null ? staffNum : 0);
                     }
                 } else {
                     LOGGER.error(staffResponse.getErrorMsg().toString());

@@ -356,22 +356,29 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
 
 
     private void addResultList(Map<String, AdminOrg> adminLongNumberMap, List<Object[]> valueList, ArrayList<Object> resultList, List<Integer> indexList, DataSet dataSet) {
-        // Groups value-row indexes by org id, so one dataset row can fill several slots.
-        Map<Long, List<Integer>> valueListMap = new HashMap(valueList.size());
-        for (int i = 0; i < valueList.size(); i++) {
-            // The key is read at indexList.get(0) and cast to long, so that slot must hold a Long.
-            // For example, value rows with keys 100, 200, 100 give {100=[0,2], 200=[1]}.
-            Object[] valueArr = valueList.get(i);
-            // 根据获取的字段顺序，先默认按职能组织boid取（index=0）
-            long key = (long) valueArr[indexList.get(0)];
-            List<Integer> valueIndexList = valueListMap.getOrDefault(key, new ArrayList<>());
-            valueIndexList.add(i);
-            valueListMap.put(key, valueIndexList);
-        }
-        LOG.info("[repcalculate-ALGOX] PersonflowPersetIndexService addResultList valueListMap.keySet():{}", valueListMap.keySet());
-        // The long-number column is present only when adminOrgReduceGroup has run.
-        Optional<Field> optional = Arrays.stream(dataSet.getRowMeta().getFields()).filter(field -> field.getName().equals("ROW_FIELD_ADMIN_ORG_LONG_NUMBER")).findAny();
         try {
+            if (CollectionUtils.isEmpty(indexList)) {
+                return;
+            }
+            // Groups value-row indexes by org id, so one dataset row can fill several slots.
+            Map<Long, List<Integer>> valueListMap = new HashMap(valueList.size());
+            for (int i = 0; i < valueList.size(); i++) {
+                // The key is read at indexList.get(0) and cast to long, so that slot must hold a Long;
+                // a row without an org keeps its null result.
+                // For example, value rows with keys 100, 200, 100 give {100=[0,2], 200=[1]}.
+                Object[] valueArr = valueList.get(i);
+                if (valueArr[indexList.get(0)] == null) {
+                    continue;
+                }
+                // 根据获取的字段顺序，先默认按职能组织boid取（index=0）
+                long key = (long) valueArr[indexList.get(0)];
+                List<Integer> valueIndexList = valueListMap.getOrDefault(key, new ArrayList<>());
+                valueIndexList.add(i);
+                valueListMap.put(key, valueIndexList);
+            }
+            LOG.info("[repcalculate-ALGOX] PersonflowPersetIndexService addResultList valueListMap.keySet():{}", valueListMap.keySet());
+            // The long-number column is present only when adminOrgReduceGroup has run.
+            Optional<Field> optional = Arrays.stream(dataSet.getRowMeta().getFields()).filter(field -> field.getName().equals("ROW_FIELD_ADMIN_ORG_LONG_NUMBER")).findAny();
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Object count = row.get(COUNT_FIELD);

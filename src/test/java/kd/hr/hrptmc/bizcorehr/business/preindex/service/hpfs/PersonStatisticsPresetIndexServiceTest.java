@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,11 +28,19 @@ class PersonStatisticsPresetIndexServiceTest {
     }
 
     @Test
-    void subDepartmentsAreSummedAndAMissingDateGivesNothing() throws Exception {
-        assertEquals(List.of(15, 10), PresetIndexExample.calculate(SERVICE, params("2026-01-20", "2026-01-31", true, 1L, 11L)));
+    void subDepartmentsAreSummedAndMissingInputsAreHandled() throws Exception {
+        // a value row without a department gets 0
+        PresetIndexBusinessServiceParam withSub = params("2026-01-20", "2026-01-31", true, 1L, 11L);
+        withSub.getValueList().add(new Object[]{null});
+        assertEquals(List.of(15, 10, 0), PresetIndexExample.calculate(SERVICE, withSub));
 
         PresetIndexBusinessServiceParam noDate = params("2026-01-20", "2026-01-31", false, 1L);
         noDate.setParamList(new ArrayList<>());
         assertEquals(List.of(), PresetIndexExample.calculate(SERVICE, noDate));
+
+        // no selected field is the department
+        PresetIndexBusinessServiceParam noDepartmentField = params("2026-01-20", "2026-01-31", false, 1L);
+        noDepartmentField.setDimMap(Map.of("adminorg.id", Map.of()));
+        assertEquals(List.of(), PresetIndexExample.calculate(SERVICE, noDepartmentField));
     }
 }

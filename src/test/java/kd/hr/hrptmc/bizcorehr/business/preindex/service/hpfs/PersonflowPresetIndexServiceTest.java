@@ -30,7 +30,10 @@ class PersonflowPresetIndexServiceTest {
 
     @Test
     void currentPrimaryPositionsPerDepartment() throws Exception {
-        assertEquals(List.of(1L, 2L, 1L), calculate(params("2026-01-10", "2026-01-10", false, 1L, 11L, 12L)));
+        // a value row without a department keeps its null
+        PresetIndexBusinessServiceParam params = params("2026-01-10", "2026-01-10", false, 1L, 11L, 12L);
+        params.getValueList().add(new Object[]{null});
+        assertEquals(Arrays.asList(1L, 2L, 1L, null), calculate(params));
     }
 
     @Test
@@ -48,6 +51,11 @@ class PersonflowPresetIndexServiceTest {
         posType.getDimMap().put("postype.id", Map.of("preindexparam", "postype"));
         posType.getParamList().add(new QFilter("postype.id", "=", 1L));
         assertEquals(List.of(1L), calculate(posType));
+
+        // the department's name without its id leaves the result empty
+        posType.setRowList(List.of("adminorg.name"));
+        posType.getDimMap().put("adminorg.name", Map.of("preindexparam", "adminorg"));
+        assertEquals(Arrays.asList((Object) null), calculate(posType));
     }
 
     private static List<Object> calculate(PresetIndexBusinessServiceParam params) throws Exception {

@@ -3,11 +3,14 @@ package kd.hr.hrptmc.bizcorehr.business.preindex.service.hpfs;
 import static kd.hr.hrptmc.bizcorehr.business.preindex.service.hpfs.TestData.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import example.PresetIndexExample;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hrptmc.business.preindex.model.PresetIndexBusinessServiceParam;
 
 class TransferPresetIndexServiceTest {
     // columns: adminorg_id, adminorg_boid, employee_id, flowtype (1 in, 2 out), chgcategory, datastatus, flowtime
@@ -36,6 +39,11 @@ class TransferPresetIndexServiceTest {
         assertEquals(List.of(0L, 2L), calculate("InnerTransferInPresetIndexService", false, 11L, 12L));
         // merged at the parent, the move of 301 between its sub-departments nets out
         assertEquals(List.of(1L), calculate("InnerTransferInPresetIndexService", true, 1L));
+
+        // a single day asked with "=" is both the start and the end
+        PresetIndexBusinessServiceParam oneDay = params("2026-01-01", "2026-01-31", false, 11L, 12L);
+        oneDay.setParamList(List.of(new QFilter("querydate", "=", Date.valueOf("2026-01-08"))));
+        assertEquals(List.of(0L, 1L), PresetIndexExample.calculate("InnerTransferInPresetIndexService", oneDay));
     }
 
     private static List<Object> calculate(String service, boolean includeSubOrg, Long... orgIds) throws Exception {
