@@ -35,7 +35,6 @@ import kd.hr.hrptmc.business.repdesign.info.AdminOrgSummaryInfo;
 public class PersonStatisticsPresetIndexService implements IPresetIndexService {
 
     private static final Log LOGGER = LogFactory.getLog(PersonStatisticsPresetIndexService.class);
-    private static final String ALGO_KEY = "PersonflowPresetIndexService_calculate";
 
     @Override
     public List<Object> calculate(PresetIndexBusinessServiceParam params) {
@@ -62,29 +61,29 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
         if (CollectionUtils.isEmpty(valueList)) {
             return resultList;
         }
-        Object dateStr = null;
+        Object queryDate = null;
         // Each top-level filter is checked before its nests, and the first non-null querydate
         // value ends both loops, so earlier filters take priority over later ones.
         for (QFilter qFilter : paramList) {
-            dateStr = this.analyzeFilter(qFilter);
-            if (!Objects.isNull(dateStr)) {
+            queryDate = this.analyzeFilter(qFilter);
+            if (!Objects.isNull(queryDate)) {
                 break;
             }
             // nest
             List<QFilter.QFilterNest> nestList = qFilter.getNests(false);
             for (QFilter.QFilterNest nest : nestList) {
-                dateStr = this.analyzeFilter(nest.getFilter());
-                if (!Objects.isNull(dateStr)) {
+                queryDate = this.analyzeFilter(nest.getFilter());
+                if (!Objects.isNull(queryDate)) {
                     break;
                 }
             }
-            if (!Objects.isNull(dateStr)) {
+            if (!Objects.isNull(queryDate)) {
                 break;
             }
         }
-        LOGGER.info("PersonStatisticsPresetIndexService calculate dateStr():{}", dateStr);
+        LOGGER.info("PersonStatisticsPresetIndexService calculate queryDate():{}", queryDate);
         // 日期是必填项，校验一下，如果不存在，直接返回
-        if (Objects.isNull(dateStr)) {
+        if (Objects.isNull(queryDate)) {
             return resultList;
         }
         // 第几个字段是行政组织
@@ -96,16 +95,16 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
         List<Long> orgIds = Lists.newArrayListWithCapacity(16);
         // Only Long values are collected, and contains() removes duplicates, so rows holding org
         // 101, 101 and 202 give orgIds [101, 202].
-        for (Object[] objects : valueList) {
-            Object object = objects[index];
-            if (object instanceof Long && !orgIds.contains(object)) {
-                orgIds.add((Long) object);
+        for (Object[] valueArr : valueList) {
+            Object orgIdObj = valueArr[index];
+            if (orgIdObj instanceof Long && !orgIds.contains(orgIdObj)) {
+                orgIds.add((Long) orgIdObj);
             }
         }
         LOGGER.info("PersonStatisticsPresetIndexService calculate orgIds():{}", orgIds);
         try {
             // 时间统一截取到月
-            Date date = HRDateTimeUtils.parseDate(HRDateTimeUtils.formatDate((Date) dateStr), "yyyy-MM");
+            Date date = HRDateTimeUtils.parseDate(HRDateTimeUtils.formatDate((Date) queryDate), "yyyy-MM");
             // checkNeedOrgGroup
             if (!checkNeedOrgGroup(adminOrgSummaryInfo)) {
                 LOGGER.info("PersonStatisticsPresetIndexService not sub");
@@ -120,14 +119,13 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
                     // the response gets 0.
                     for (int i = 0; i < valueList.size(); i++) {
                         if (valueList.get(i) != null) {
-                            Object object = valueList.get(i)[index];
-                            String str = String.valueOf(object);
+                            Object orgIdObj = valueList.get(i)[index];
                             // 这里可能为空,比如切负责组织，这里是全组织视图，就为空了，不好处理，只能填充为0
-                            Map<String, Object> stringObjectMap = data.get(str);
-                            if (stringObjectMap != null) {
+                            Map<String, Object> staffInfoMap = data.get(String.valueOf(orgIdObj));
+                            if (staffInfoMap != null) {
                                 // The "staffNum" entry is cast to int, which unboxes it, so it
                                 // must be an Integer.
-                                int staffNum = (int) stringObjectMap.get("staffNum");
+                                int staffNum = (int) staffInfoMap.get("staffNum");
                                 resultList.add(i, staffNum);
                             } else {
                                 resultList.add(i, 0); // 这里没数据就填充为0
@@ -148,11 +146,10 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
                     // key: org  value: staffNum
                     Map<Long, Integer> data = (Map<Long, Integer>) staffResponse.getData();
                     for (int i = 0; i < valueList.size(); i++) {
-                        Object object = valueList.get(i)[index];
-                        String str = String.valueOf(object);
+                        Object orgIdObj = valueList.get(i)[index];
                         // The row value goes through String.valueOf and then Long.parseLong to
                         // match the Long keys, so 101L becomes "101" and then 101.
-                        Integer staffNum = Objects.isNull(object) ? null : data.get(Long.parseLong(str));
+                        Integer staffNum = Objects.isNull(orgIdObj) ? null : data.get(Long.parseLong(String.valueOf(orgIdObj)));
                         // As in the other branch, a row without an org, or an org that is missing
                         // from the map, gets 0.
                         resultList.add(i, staffNum != null ? staffNum : 0);
@@ -174,9 +171,9 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
      * otherwise; the comparison operator is not looked at.
      */
     private Object analyzeFilter(QFilter qFilter) {
-        String properties = qFilter.getProperty();
+        String property = qFilter.getProperty();
         Object value = null;
-        if (HRStringUtils.equals(properties, "querydate")) {
+        if (HRStringUtils.equals(property, "querydate")) {
             value = qFilter.getValue();
         }
         return value;
@@ -193,21 +190,20 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
         List<String> columnList = params.getColumnList();
         Map<String, Map<String, String>> dimMap = params.getDimMap();
         int currIndex = -1;
-        String indexStr = null;
+        String prefix = null;
         // 先从行上找行政组织字段
         if (!CollectionUtils.isEmpty(rowList)) {
             for (String s : rowList) {
                 Map<String, String> dimRelationMap = dimMap.get(s);
                 if (!CollectionUtils.isEmpty(dimRelationMap) && HRStringUtils.equals(dimRelationMap.get("preindexparam"), "adminorg")) {
-                    String[] split = s.split("\\.");
-                    indexStr = split[0];
+                    prefix = s.split("\\.")[0];
                     break;
                 }
             }
             // This runs even when no adminorg dimension was found; then it compares against
             // "null.id", and currIndex stays -1.
             for (int i = 0; i < rowList.size(); i++) {
-                if (HRStringUtils.equals(rowList.get(i), indexStr + ".id")) {
+                if (HRStringUtils.equals(rowList.get(i), prefix + ".id")) {
                     currIndex = i;
                     break;
                 }
@@ -215,7 +211,7 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
         }
         // Once an adminorg dimension is found in the rows, the columns are never searched, even if
         // no matching ".id" row exists and -1 is returned.
-        if (!Objects.isNull(indexStr)) {
+        if (!Objects.isNull(prefix)) {
             return currIndex;
         }
         // 不存在上面的拿下面的
@@ -225,8 +221,7 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
         for (String s : columnList) {
             Map<String, String> dimRelationMap = dimMap.get(s);
             if (!CollectionUtils.isEmpty(dimRelationMap) && HRStringUtils.equals(dimRelationMap.get("preindexparam"), "adminorg")) {
-                String[] split = s.split("\\.");
-                indexStr = split[0];
+                prefix = s.split("\\.")[0];
                 break;
             }
         }
@@ -237,7 +232,7 @@ public class PersonStatisticsPresetIndexService implements IPresetIndexService {
             if (CollectionUtils.isEmpty(dimRelationMap)) {
                 continue;
             }
-            if (HRStringUtils.equals(columnList.get(i), indexStr + ".id")) {
+            if (HRStringUtils.equals(columnList.get(i), prefix + ".id")) {
                 currIndex = i;
                 break;
             }
