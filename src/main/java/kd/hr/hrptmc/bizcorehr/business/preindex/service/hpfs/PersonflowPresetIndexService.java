@@ -64,7 +64,7 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
      * Maps a dimension's preindexparam value to the property that is selected and grouped. Only
      * adminorg is registered, so any other dimension adds no select column.
      */
-    private static final Map<String, String> LATITUDE_FIELD_MAP = new ConcurrentHashMap<>(16);
+    private static final Map<String, String> DIMENSION_FIELD_MAP = new ConcurrentHashMap<>(16);
     /**
      * Maps a dimension's preindexparam value to the property that a copied parameter filter is
      * renamed to. In analyzeFilter, a filter on a dimension missing here is dropped.
@@ -79,8 +79,8 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
     private static final String QUERYDATE = "querydate";
 
     static {
-        LATITUDE_FIELD_MAP.put("adminorg", "adminorg.name"); // 职能组织
-        FILTER_FIELD_MAP.put("adminorg", "adminorg.boid");
+        DIMENSION_FIELD_MAP.put("adminorg", "adminorg.name"); // 职能组织
+        FILTER_FIELD_MAP.put("adminorg", ADMINORG_BOID);
         FILTER_FIELD_MAP.put(QUERYDATE, QUERYDATE);
         FILTER_FIELD_MAP.put("postype", "postype");
         FILTER_FIELD_MAP.put("laborreltype", "laborreltype");
@@ -151,7 +151,7 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
             // The select field is set to adminorg.boid before the functions are built from this
             // info object, and set to empmanageadminorgbo.id after output. The object keeps that
             // value after return, whatever it held on entry.
-            adminOrgSummaryInfo.setAdminOrgSelectField("adminorg.boid");
+            adminOrgSummaryInfo.setAdminOrgSelectField(ADMINORG_BOID);
             DataSetX addLongStructNumberDataSetX = dataSetX.map(new AdminOrgLongNumberMapFunction(adminOrgSummaryInfo, dataSetX.getRowMeta()));
             // The row meta is read after the map step, so the flatMap and reduce functions are
             // built with the columns that the map adds.
@@ -188,11 +188,11 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
                 if (CollectionUtils.isEmpty(dimRelationMap)) {
                     continue;
                 }
-                // A row dimension mapped in LATITUDE_FIELD_MAP adds a select column but no index.
+                // A row dimension mapped in DIMENSION_FIELD_MAP adds a select column but no index.
                 // Only a column dimension records its position.
-                String latitudeField = LATITUDE_FIELD_MAP.get(dimRelationMap.get("preindexparam"));
-                if (HRStringUtils.isNotEmpty(latitudeField)) {
-                    selectFieldList.add(latitudeField);
+                String dimensionField = DIMENSION_FIELD_MAP.get(dimRelationMap.get("preindexparam"));
+                if (HRStringUtils.isNotEmpty(dimensionField)) {
+                    selectFieldList.add(dimensionField);
                 }
             }
             // 行行政组织
@@ -220,9 +220,9 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
                 }
                 // Same lookup as for rows, but here the position is recorded as well, offset by
                 // the row count.
-                String latitudeField = LATITUDE_FIELD_MAP.get(dimRelationMap.get("preindexparam"));
-                if (HRStringUtils.isNotEmpty(latitudeField)) {
-                    selectFieldList.add(latitudeField);
+                String dimensionField = DIMENSION_FIELD_MAP.get(dimRelationMap.get("preindexparam"));
+                if (HRStringUtils.isNotEmpty(dimensionField)) {
+                    selectFieldList.add(dimensionField);
                     indexList.add(currIndex + i);
                 }
             }
@@ -361,7 +361,7 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
                 return;
             }
             // Groups value-row indexes by org id, so one dataset row can fill several slots.
-            Map<Long, List<Integer>> valueListMap = new HashMap(valueList.size());
+            Map<Long, List<Integer>> valueListMap = new HashMap<>(valueList.size());
             for (int i = 0; i < valueList.size(); i++) {
                 // The key is read at indexList.get(0) and cast to long, so that slot must hold a Long;
                 // a row without an org keeps its null result.
@@ -378,7 +378,7 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
             }
             LOG.info("[repcalculate-ALGOX] PersonflowPersetIndexService addResultList valueListMap.keySet():{}", valueListMap.keySet());
             // The long-number column is present only when adminOrgReduceGroup has run.
-            Optional<Field> optional = Arrays.stream(dataSet.getRowMeta().getFields()).filter(field -> field.getName().equals("ROW_FIELD_ADMIN_ORG_LONG_NUMBER")).findAny();
+            Optional<Field> longNumberField = Arrays.stream(dataSet.getRowMeta().getFields()).filter(field -> field.getName().equals("ROW_FIELD_ADMIN_ORG_LONG_NUMBER")).findAny();
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Object count = row.get(COUNT_FIELD);
@@ -386,15 +386,15 @@ public class PersonflowPresetIndexService implements IPresetIndexService {
                 // The row's org id is the default key. The cast requires adminorg.boid to be a
                 // non-null Long.
                 long key = (long) adminOrgId;
-                AdminOrg adminOrg;
                 // 按组织长编码汇总时，转换为对应的行政组织id
-                if (optional.isPresent() && !HRObjectUtils.isEmpty(optional.get())) {
+                if (longNumberField.isPresent() && !HRObjectUtils.isEmpty(longNumberField.get())) {
                     // In a rolled-up dataset, the long number is resolved through
                     // adminLongNumberMap to the org's id. If it is not found, the row's own
                     // adminorg.boid stays the key.
                     Object longNumber = row.get("ROW_FIELD_ADMIN_ORG_LONG_NUMBER");
                     if (!HRObjectUtils.isEmpty(longNumber)) {
-                        if ((adminOrg = adminLongNumberMap.get(longNumber.toString())) != null) {
+                        AdminOrg adminOrg = adminLongNumberMap.get(longNumber.toString());
+                        if (adminOrg != null) {
                             key = adminOrg.getOrgId();
                         }
                     }
